@@ -1,0 +1,29 @@
+package com.game.platform;
+
+import android.text.ClipboardManager;
+
+public class AppUtils {
+   public static String getClipText() {
+	   // Uses the legacy text clipboard; an empty clipboard gives an empty string.
+	   ClipboardManager clipboard = (ClipboardManager)PlatformShouqu.getGameActivity().getSystemService("clipboard");
+	   CharSequence text = clipboard.getText();
+	   // an empty clipboard yields null
+	   return text == null ? "" : text.toString();
+   }
+   
+   public static void setClipText(final String content) {
+	   // Clipboard writes go to the UI thread; a failure is only logged, so the caller never hears
+	   // of it.
+	   PlatformShouqu.getGameActivity().runOnUiThread(new Runnable () {
+		   @Override
+		   public void run(){
+		   try {
+			   ClipboardManager clipboard = (ClipboardManager)
+					   PlatformShouqu.getGameActivity().getSystemService("clipboard");
+			   clipboard.setText(content); // 设置剪贴板
+		   } catch (Exception e) { 
+			   e.printStackTrace();
+		   }
+	   }});
+   }
+}
