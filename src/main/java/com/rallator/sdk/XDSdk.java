@@ -91,6 +91,8 @@ public class XDSdk {
          */
 
         Helper.getPhoneDev(context,sharedPreferences, orientation);
+        InterTool.getInstance(context).doInit(context);
+        InterTool.getInstance(context).doGetAccountList(context);
 
         // -1 and the empty string are the defaults shown when the keys are absent.
         LogUtils.i(21, "channel_ad_id="+sharedPreferences.getInt("channel_ad_id", -1));

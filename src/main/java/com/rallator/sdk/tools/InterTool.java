@@ -479,7 +479,7 @@ public class InterTool {
     }
 
     // 登录凭证过期时，提示重新登录弹窗
-    private void showTokenErro(final Context context,
+    public void showTokenErro(final Context context,
                                SharedPreferences sharedPreferences) {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
                 context);

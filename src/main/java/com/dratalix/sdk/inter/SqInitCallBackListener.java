@@ -1,0 +1,8 @@
+package com.dratalix.sdk.inter;
+
+public interface SqInitCallBackListener
+{
+    void onInitSuccess() ;
+
+    void onInitFail(String msg) ;
+}

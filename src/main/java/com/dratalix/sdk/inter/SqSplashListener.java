@@ -1,0 +1,6 @@
+package com.dratalix.sdk.inter;
+
+public interface SqSplashListener
+{
+    void onFinish() ;
+}
