@@ -287,7 +287,7 @@ public class LoginFrame extends Fragment implements View.OnClickListener{
 	private void doRemember() {
 		// 切换并存储记住密码状态
 		
-		boolean rem = sharedPreferences.getBoolean("remember", false);
+		boolean rem = sharedPreferences.getBoolean("remember", true);
 		if (!rem) {
 			remember_btn.setBackgroundResource(Helper.getResDraw(getActivity(), "xdsy_re_checked"));
 			SharedPreferences.Editor editor = sharedPreferences.edit();
