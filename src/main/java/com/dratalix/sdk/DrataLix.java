@@ -61,18 +61,14 @@ public class DrataLix
             public void onLoginSuccess(int uid, int tstamp, String sign) {
                 // The channel's login is checked with the DrataLix server, whose answer makes
                 // the SqUser.
-                SqConfig config = SqConfig.instance(activity) ;
                 final Object params = customParams ;
                 try
                 {
                     JSONObject body = new JSONObject() ;
-                    body.put("app_id", config.getString("app_id")) ;
                     body.put("uid", uid) ;
                     body.put("tstamp", tstamp) ;
                     body.put("sign", sign) ;
-                    String json = body.toString() ;
-                    HttpTool.getInstance().postJson(SqStaticVaild.LOGIN + DesTool.md5(json + config.getString("app_key")), json,
-                            new HttpTool.HttpCallBack() {
+                    post(activity, SqStaticVaild.LOGIN, body, new HttpTool.HttpCallBack() {
                         @Override
                         public void onSuccess(String data) {
                             Log.i(TAG, "login back: " + data) ;
@@ -130,11 +126,8 @@ public class DrataLix
         try
         {
             JSONObject body = new JSONObject() ;
-            body.put("app_id", config.getString("app_id")) ;
             body.put("sdk_version", SqStaticVaild.SDK_VERSION) ;
-            String json = body.toString() ;
-            HttpTool.getInstance().postJson(SqStaticVaild.INIT + DesTool.md5(json + config.getString("app_key")), json,
-                    new HttpTool.HttpCallBack() {
+            post(activity, SqStaticVaild.INIT, body, new HttpTool.HttpCallBack() {
                 @Override
                 public void onSuccess(String data) {
                     Log.i(TAG, "init back: " + data) ;
@@ -193,20 +186,16 @@ public class DrataLix
 
     public void pay(final Activity activity, final SqPayParams params, final SqPayCallBackListener listener)
     {
-        SqConfig config = SqConfig.instance(activity) ;
         try
         {
             JSONObject body = new JSONObject() ;
-            body.put("app_id", config.getString("app_id")) ;
             body.put("uid", activity.getSharedPreferences("xdsdk_info", Context.MODE_PRIVATE).getInt("uid", 0)) ;
             body.put("amount", params.getAmount()) ;
             body.put("count", params.getCount()) ;
             body.put("item_name", params.getItemName()) ;
             body.put("ratio", params.getRatio()) ;
             body.put("custom_param", params.getCustomParam()) ;
-            String json = body.toString() ;
-            HttpTool.getInstance().postJson(SqStaticVaild.PAY + DesTool.md5(json + config.getString("app_key")), json,
-                    new HttpTool.HttpCallBack() {
+            post(activity, SqStaticVaild.PAY, body, new HttpTool.HttpCallBack() {
                 @Override
                 public void onSuccess(String data) {
                     Log.i(TAG, "pay back: " + data) ;
@@ -285,15 +274,11 @@ public class DrataLix
      */
     public void setUserInfo(Activity activity, String json)
     {
-        SqConfig config = SqConfig.instance(activity) ;
         try
         {
             JSONObject body = new JSONObject(json) ;
-            body.put("app_id", config.getString("app_id")) ;
             body.put("uid", activity.getSharedPreferences("xdsdk_info", Context.MODE_PRIVATE).getInt("uid", 0)) ;
-            String request = body.toString() ;
-            HttpTool.getInstance().postJson(SqStaticVaild.PASS + DesTool.md5(request + config.getString("app_key")), request,
-                    new HttpTool.HttpCallBack() {
+            post(activity, SqStaticVaild.PASS, body, new HttpTool.HttpCallBack() {
                 @Override
                 public void onSuccess(String data) {
                     Log.i(TAG, "role info back: " + data) ;
@@ -327,6 +312,17 @@ public class DrataLix
             e.printStackTrace();
             Log.e(TAG, "role info: " + e.getMessage()) ;
         }
+    }
+
+    /**
+     * Posts the body with the app_id to a DrataLix URL, signed with the app_key of dratalix_config.
+     */
+    private void post(Activity activity, String url, JSONObject body, HttpTool.HttpCallBack callBack) throws JSONException
+    {
+        SqConfig config = SqConfig.instance(activity) ;
+        body.put("app_id", config.getString("app_id")) ;
+        String json = body.toString() ;
+        HttpTool.getInstance().postJson(url + DesTool.md5(json + config.getString("app_key")), json, callBack) ;
     }
 
     public void onResume(Activity activity)

@@ -6,6 +6,7 @@ import com.rallator.sdk.XDSdk;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start of the test app under Robolectric, its host here: the stand-in servers run, the
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        ShadowLog.stream = System.out;
         TestSupport.freshServer();
         TestSupport.launch();
         TestSupport.waitFor(() -> XDSdk.hasInit);

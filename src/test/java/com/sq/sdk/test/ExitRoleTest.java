@@ -13,9 +13,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Process;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.game.platform.AppUtils;
 import com.game.platform.PlatformShouqu;
@@ -46,7 +43,7 @@ public class ExitRoleTest {
 
     @Test
     public void exitDialogExitEndsTheGameAndClosesTheFloat() throws Exception {
-        AppActivity game = loggedIn(TestSupport.freshServer());
+        AppActivity game = TestSupport.login(TestSupport.freshServer(), 3, "hero01", "pass123");
         assertNotNull(XDSdk.mFloatView);
         click(exitDialog(), "xdsy_exit_exit");
         assertEquals(Arrays.asList(6), exitCodes);
@@ -71,7 +68,7 @@ public class ExitRoleTest {
         assertFalse(dialog.isShowing());
         Activity info = TestSupport.startNext();
         assertTrue(info instanceof InfoActivity);
-        assertEquals("游戏推荐", ((TextView) find(info, "xdsy_web_title")).getText().toString());
+        assertEquals("游戏推荐", TestSupport.text(info, "xdsy_web_title"));
 
         click(exitDialog(), "xdsy_exit_continue");
         exitDialog().onBackPressed();
@@ -113,7 +110,7 @@ public class ExitRoleTest {
     @Test
     public void roleInfoAcceptedThenRefusedWithExpiredToken() throws Exception {
         SdkServer server = TestSupport.freshServer();
-        loggedIn(server);
+        TestSupport.login(server, 3, "hero01", "pass123");
         PlatformShouqu.submitLoginInfo("loginSuccess", "1001", "勇者", "3", "三区", 12, "2", "enter");
         TestSupport.waitFor(() -> logged("DrataLix", "role info 14 ok") && log("DrataLix", "role info back") != null);
         assertTrue(log("DrataLix", "role info back").contains("\"errno\":1"));
@@ -144,21 +141,6 @@ public class ExitRoleTest {
         assertEquals("global:floatSwitchAccount:", TestSupport.lua());
     }
 
-    /** Init, then a login through the real login screen with an account the server knows. */
-    private AppActivity loggedIn(SdkServer server) throws Exception {
-        server.addAccount("hero01", "pass123", null);
-        AppActivity game = TestSupport.launch();
-        TestSupport.waitFor(() -> XDSdk.hasInit);
-        PlatformShouqu.login(3);
-        Activity login = TestSupport.startNext();
-        ((EditText) find(login, "xdsy_login_account")).setText("hero01");
-        ((EditText) find(login, "xdsy_login_pass")).setText("pass123");
-        find(login, "xdsy_login_login").performClick();
-        TestSupport.waitFor(() -> XDSdk.mFloatView != null && TestSupport.lua() != null);
-        assertTrue(TestSupport.lua().startsWith("func:3:success|"));
-        return game;
-    }
-
     /** Lua's exitGame; the channel's answers are recorded on their way to DrataLix. */
     private Dialog exitDialog() {
         PlatformShouqu.exitGame(5);
@@ -174,10 +156,6 @@ public class ExitRoleTest {
 
     private static void click(Dialog dialog, String name) {
         dialog.findViewById(Helper.getResId(dialog.getContext(), name)).performClick();
-    }
-
-    private static View find(Activity activity, String name) {
-        return activity.findViewById(Helper.getResId(activity, name));
     }
 
     private static boolean logged(String tag, String text) {

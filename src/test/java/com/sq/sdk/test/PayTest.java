@@ -1,5 +1,9 @@
 package com.sq.sdk.test;
 
+import static com.sq.sdk.test.TestSupport.click;
+import static com.sq.sdk.test.TestSupport.text;
+import static com.sq.sdk.test.TestSupport.type;
+import static com.sq.sdk.test.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.game.platform.PlatformShouqu;
@@ -38,12 +41,12 @@ public class PayTest {
         assertTrue(XDSdk.isPayLock);
         assertEquals("商品：黄金", text(pay, "xdsy_pay_item"));
         assertEquals("金额：6.00元", text(pay, "xdsy_pay_amount"));
-        view(pay, "xdsy_pay_pay").performClick();
+        click(pay, "xdsy_pay_pay");
         ended(2, "faild");
         assertTrue(pay.isFinishing());
 
         server.setPaid(true);
-        view(payToPayActivity(3), "xdsy_pay_pay").performClick();
+        click(payToPayActivity(3), "xdsy_pay_pay");
         ended(3, "success");
     }
 
@@ -68,7 +71,7 @@ public class PayTest {
         // failed check requests (token expired) go on to PayActivity, whose order then fails
         server.expireTokens();
         startPay(4);
-        view(next(PayActivity.class), "xdsy_pay_pay").performClick();
+        click(next(PayActivity.class), "xdsy_pay_pay");
         ended(4, "faild");
     }
 
@@ -79,14 +82,14 @@ public class PayTest {
         Activity cer = startPay(2);
         tapNote(server.identifyMsg);
         assertEquals(View.VISIBLE, view(cer, "xdsy_cer_line").getVisibility());
-        view(cer, "xdsy_cer_cancel").performClick();
-        view(next(PayActivity.class), "xdsy_pay_close").performClick();
+        click(cer, "xdsy_cer_cancel");
+        click(next(PayActivity.class), "xdsy_pay_close");
         ended(2, "faild");
 
         server.payIdentifyAsk = 3;
         cer = startPay(3);
         tapNote(server.identifyMsg);
-        view(cer, "xdsy_cer_cancel").performClick();
+        click(cer, "xdsy_cer_cancel");
         ended(3, "faild");
         assertEquals("实名认证失败，无法支付！", ShadowToast.getTextOfLatestToast());
         assertTrue(cer.isFinishing());
@@ -94,11 +97,11 @@ public class PayTest {
 
         cer = startPay(4);
         tapNote(server.identifyMsg);
-        ((EditText) view(cer, "xdsy_cer_name")).setText("张三");
-        ((EditText) view(cer, "xdsy_cer_num")).setText("110101199001011234");
-        view(cer, "xdsy_cer_confirm").performClick();
+        type(cer, "xdsy_cer_name", "张三");
+        type(cer, "xdsy_cer_num", "110101199001011234");
+        click(cer, "xdsy_cer_confirm");
         server.setPaid(true);
-        view(next(PayActivity.class), "xdsy_pay_pay").performClick();
+        click(next(PayActivity.class), "xdsy_pay_pay");
         ended(4, "success");
     }
 
@@ -129,16 +132,8 @@ public class PayTest {
     private void login() throws Exception {
         if (server == null) {
             server = TestSupport.freshServer();
-            TestSupport.launch();
-            TestSupport.waitFor(() -> XDSdk.hasInit);
         }
-        server.addAccount("payer01", "pass1234", "13800000001");
-        PlatformShouqu.login(1);
-        Activity login = TestSupport.startNext();
-        ((EditText) view(login, "xdsy_login_account")).setText("payer01");
-        ((EditText) view(login, "xdsy_login_pass")).setText("pass1234");
-        view(login, "xdsy_login_login").performClick();
-        TestSupport.waitFor(() -> String.valueOf(TestSupport.lua()).startsWith("func:1:success|"));
+        TestSupport.login(server, 1, "payer01", "pass1234");
     }
 
     /** PlatformShouqu.pay with handle h, up to the started CertificateActivity. */
@@ -180,13 +175,5 @@ public class PayTest {
 
     private static int luaCount() {
         return org.cocos2dx.lib.Cocos2dxLuaJavaBridge.received.size();
-    }
-
-    private static View view(Activity a, String name) {
-        return a.findViewById(Helper.getResId(a, name));
-    }
-
-    private static String text(Activity a, String name) {
-        return ((TextView) view(a, name)).getText().toString();
     }
 }

@@ -1,6 +1,11 @@
 package com.sq.sdk.test;
 
+import static com.sq.sdk.test.TestSupport.click;
 import static com.sq.sdk.test.TestSupport.lua;
+import static com.sq.sdk.test.TestSupport.text;
+import static com.sq.sdk.test.TestSupport.toast;
+import static com.sq.sdk.test.TestSupport.type;
+import static com.sq.sdk.test.TestSupport.view;
 import static com.sq.sdk.test.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,27 +16,20 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.TextView;
 
-import com.game.platform.PlatformShouqu;
 import com.rallator.sdk.XDSdk;
 import com.rallator.sdk.activity.InfoActivity;
-import com.rallator.sdk.activity.LoginActivity;
 import com.rallator.sdk.tools.DesTool;
 import com.rallator.sdk.tools.Helper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -50,10 +48,7 @@ public class UserCentreTest {
     public void loggedIn() throws Exception {
         server = TestSupport.freshServer();
         server.recommandTime = server.lastNews = server.lastGift = server.lastMessage = server.lastServiceMessage = 5;
-        server.addAccount("player1", "abc123", null);
-        game = TestSupport.launch();
-        waitFor(() -> XDSdk.hasInit);
-        login(1, "player1", "abc123");
+        game = TestSupport.login(server, 1, "player1", "abc123");
     }
 
     @Test
@@ -65,7 +60,7 @@ public class UserCentreTest {
         InfoActivity c = centre();
         assertEquals("帐号：player1", text(c, "xdsy_account_name"));
         String[] reds = {"gift", "activity", "recommend", "message", "service"};
-        for (String r : reds) assertEquals(r, View.VISIBLE, v(c, "xdsy_account_" + r + "_red").getVisibility());
+        for (String r : reds) assertEquals(r, View.VISIBLE, view(c, "xdsy_account_" + r + "_red").getVisibility());
         click(c, "xdsy_account_gift");
         String token = prefs().getString("token", "");
         assertEquals(WEB + "gift_url?sign=" + sign("\"server_id\":\"0\",", token) + "&channel_ad_id=1001&server_id=0&token="
@@ -73,8 +68,8 @@ public class UserCentreTest {
         click(c, "xdsy_web_back");
         assertTrue(c.isFinishing());
         c = centre();
-        assertEquals(View.GONE, v(c, "xdsy_account_gift_red").getVisibility());
-        for (int i = 1; i < reds.length; i++) assertEquals(View.VISIBLE, v(c, "xdsy_account_" + reds[i] + "_red").getVisibility());
+        assertEquals(View.GONE, view(c, "xdsy_account_gift_red").getVisibility());
+        for (int i = 1; i < reds.length; i++) assertEquals(View.VISIBLE, view(c, "xdsy_account_" + reds[i] + "_red").getVisibility());
         click(c, "xdsy_account_activity");
         assertEquals(0, prefs().getInt("isred_ac", 1));
         assertEquals(WEB + "activity_url?sign=" + sign("", token) + "&channel_ad_id=1001&token=" + token, url(c));
@@ -108,15 +103,17 @@ public class UserCentreTest {
         assertEquals("当前帐号:player1", text(c, "xdsy_changepass_name"));
         type(c, "xdsy_changepass_curpass", "wrong1");
         type(c, "xdsy_changepass_newpass", "new456");
-        assertEquals("当前密码错误！", toast(c, "xdsy_changepass_submit"));
+        click(c, "xdsy_changepass_submit");
+        toast("当前密码错误！");
         type(c, "xdsy_changepass_curpass", "abc123");
         type(c, "xdsy_changepass_newpass", "abc123");
-        assertEquals("新旧密码不能相同！", toast(c, "xdsy_changepass_submit"));
+        click(c, "xdsy_changepass_submit");
+        toast("新旧密码不能相同！");
         type(c, "xdsy_changepass_newpass", "new456");
         click(c, "xdsy_changepass_submit");
         waitFor(() -> "new456".equals(prefs().getString("password", "")));
         assertEquals("", text(c, "xdsy_changepass_curpass"));
-        login(2, "player1", "new456");
+        TestSupport.login(null, 2, "player1", "new456");
     }
 
     @Test
@@ -126,21 +123,27 @@ public class UserCentreTest {
         click(c, "xdsy_account_bindphone");
         assertEquals(0, prefs().getInt("bind_from", -1));
         type(c, "xdsy_bindphone_phone", PHONE);
-        assertEquals("验证码已发送，请注意查收！", toast(c, "xdsy_bindphone_getcode"));
+        click(c, "xdsy_bindphone_getcode");
+        toast("验证码已发送，请注意查收！");
         type(c, "xdsy_bindphone_code", "000000");
-        assertEquals("验证码错误", toast(c, "xdsy_bindphone_submit"));
+        click(c, "xdsy_bindphone_submit");
+        toast("验证码错误");
         type(c, "xdsy_bindphone_code", server.lastSmsCode(PHONE));
-        assertEquals("绑定手机成功!", toast(c, "xdsy_bindphone_submit"));
+        click(c, "xdsy_bindphone_submit");
+        toast("绑定手机成功!");
         assertTrue(c.isFinishing());
         c = TestSupport.startNext();
         assertEquals("绑定手机：138****8000", text(c, "xdsy_account_phone"));
         click(c, "xdsy_account_unbindphone");
         assertEquals("已绑定手机：138****8000", text(c, "xdsy_unbindphone_num"));
-        assertEquals("验证码已发送，请注意查收！", toast(c, "xdsy_unbindphone_getcode"));
+        click(c, "xdsy_unbindphone_getcode");
+        toast("验证码已发送，请注意查收！");
         type(c, "xdsy_unbindphone_code", "000000");
-        assertEquals("验证码错误", toast(c, "xdsy_unbindphone_submit"));
+        click(c, "xdsy_unbindphone_submit");
+        toast("验证码错误");
         type(c, "xdsy_unbindphone_code", server.lastSmsCode(PHONE));
-        assertEquals("手机解绑成功!", toast(c, "xdsy_unbindphone_submit"));
+        click(c, "xdsy_unbindphone_submit");
+        toast("手机解绑成功!");
         c = TestSupport.startNext();
         assertEquals("绑定手机：未绑定", text(c, "xdsy_account_phone"));
     }
@@ -162,22 +165,6 @@ public class UserCentreTest {
         assertNull(XDSdk.mFloatView);
     }
 
-    /** Asks for the login screen as the game's Lua does, logs in there; the game pauses meanwhile. */
-    private void login(int luaFunc, String name, String pwd) throws Exception {
-        PlatformShouqu.login(luaFunc);
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(game);
-        ActivityController<LoginActivity> lc = Robolectric.buildActivity(LoginActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        LoginActivity a = lc.get();
-        type(a, "xdsy_login_account", name);
-        type(a, "xdsy_login_pass", pwd);
-        click(a, "xdsy_login_login");
-        waitFor(() -> XDSdk.mFloatView != null && String.valueOf(lua()).startsWith("func:" + luaFunc + ":success|"));
-        assertTrue(a.isFinishing());
-        lc.pause().stop().destroy();
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(game);
-    }
-
     private InfoActivity centre() throws Exception {
         v(XDSdk.mFloatView, "xdsy_float_icon").performClick();
         return TestSupport.startNext();
@@ -194,7 +181,7 @@ public class UserCentreTest {
     }
 
     private static String url(Activity a) {
-        return shadowOf((WebView) v(a, "xdsy_web_webview")).getLastLoadedUrl();
+        return shadowOf((WebView) view(a, "xdsy_web_webview")).getLastLoadedUrl();
     }
 
     private static SharedPreferences prefs() {
@@ -203,30 +190,5 @@ public class UserCentreTest {
 
     private static View v(View root, String name) {
         return root.findViewById(Helper.getResId(root.getContext(), name));
-    }
-
-    private static View v(Activity a, String name) {
-        return a.findViewById(Helper.getResId(a, name));
-    }
-
-    private static String text(Activity a, String name) {
-        return ((TextView) v(a, name)).getText().toString();
-    }
-
-    private static void type(Activity a, String name, String s) {
-        ((EditText) v(a, name)).setText(s);
-    }
-
-    private static void click(Activity a, String name) {
-        v(a, name).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Clicks, waits for the next toast and gives its text. */
-    private static String toast(Activity a, String name) throws Exception {
-        int n = ShadowToast.shownToastCount();
-        click(a, name);
-        waitFor(() -> ShadowToast.shownToastCount() > n);
-        return ShadowToast.getTextOfLatestToast();
     }
 }
