@@ -3,7 +3,8 @@
  * service (api.sdk.example and the other .example hosts, /v3/...) and the DrataLix aggregator's
  * (pubapi.sdk.example, /api/...). HTTP on 127.0.0.1:80, HTTPS on 127.0.0.1:443; the path alone picks
  * the answer. State lives in memory; SMS codes are printed, not sent; signatures are not checked.
- * Real-name, spending-limit, update and paid answers are settings a test may change.
+ * Real-name, spending-limit, update and paid answers are settings a test may change. The paths
+ * posted over plain HTTP are noted, so a test can see that none was.
  */
 package sdkserver;
 
@@ -34,6 +35,8 @@ public class SdkServer {
     public volatile String identifyMsg, moneyMsg, updateVersion, updateNotice, initFailMsg;
     public volatile int recommandTime, lastNews, lastGift, lastMessage, lastServiceMessage;
     private boolean paid;
+    /** The paths posted over plain HTTP, not HTTPS, since the last reset. */
+    public final List<String> cleartext = Collections.synchronizedList(new ArrayList<String>());
 
     static class Account {
         String name, password, phone = "", role;
@@ -98,7 +101,7 @@ public class SdkServer {
         initFailMsg = null;
         paid = false;
         accounts.clear(); tokens.clear(); smsCodes.clear(); issued.clear();
-        deviceLogins.clear(); sqUsers.clear(); sqOrders.clear();
+        deviceLogins.clear(); sqUsers.clear(); sqOrders.clear(); cleartext.clear();
         nextUid = 10001;
         nextOrder = 1;
     }
@@ -118,6 +121,7 @@ public class SdkServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath(), out;
         int status = 200;
+        if (!(ex instanceof HttpsExchange)) cleartext.add(path);
         try (InputStream in = ex.getRequestBody()) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] b = new byte[4096];

@@ -3,6 +3,7 @@ package com.dratalix.sdk.bean;
 import android.content.Context;
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,7 +18,7 @@ public class SqConfig
 {
     private static final String SDK_CONFIG_FILENAME = "dratalix_config" ;
     
-    private static SqConfig sqConfig ;
+    private static volatile SqConfig sqConfig ;
     private JSONObject json = null ;
     private SqConfig(Context context)
     {
@@ -25,12 +26,12 @@ public class SqConfig
         {
             InputStream is = context.getAssets().open(SDK_CONFIG_FILENAME) ;
             byte[] buffer = new byte[1024] ;
-            StringBuffer sb = new StringBuffer() ;
+            ByteArrayOutputStream sb = new ByteArrayOutputStream() ;
 
             int len = -1 ;
             while ((len = is.read(buffer)) != -1)
             {
-                sb.append(new String(buffer,0,len)) ;
+                sb.write(buffer,0,len) ;
             }
             is.close() ;
 

@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import com.rallator.sdk.tools.LogUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
  * 读取 APK 中 META-INF/package_config 的配置信息（可为 Base64 编码的 JSON）
  */
 public class MetaConfig {
-	private static MetaConfig xdConfig;
+	private static volatile MetaConfig xdConfig;
 	private JSONObject json = null;
 
 	/**
@@ -42,10 +43,10 @@ public class MetaConfig {
 				if (entry.getName().startsWith(mataPRE + config)) {
 					InputStream is = zipFile.getInputStream(entry);
 					byte[] temp = new byte[1024];
-					StringBuffer sb = new StringBuffer();
+					ByteArrayOutputStream sb = new ByteArrayOutputStream();
 					int size;
 					while ((size = is.read(temp)) != -1) {
-						sb.append(new String(temp, 0, size));
+						sb.write(temp, 0, size);
 					}
 					is.close();
 					String result = sb.toString();

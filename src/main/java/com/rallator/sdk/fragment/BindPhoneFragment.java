@@ -261,6 +261,9 @@ public class BindPhoneFragment extends Fragment implements OnClickListener {
 				dialog.cancel();
 				// A cancelled Timer or TimerTask cannot be scheduled again, so both are created
 				// fresh for each countdown. startTask must run before schedule.
+				if (timer != null) {
+					timer.cancel();
+				}
 				timer = new Timer();
 				startTask();
 				timer.schedule(task, 0, 1000);

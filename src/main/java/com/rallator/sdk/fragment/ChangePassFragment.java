@@ -103,7 +103,7 @@ public class ChangePassFragment extends Fragment implements View.OnClickListener
 	private void onSubmitClick(){
 		oldpwd=m_oldpwd.getText().toString();
 		newpwd=m_newpwd.getText().toString();
-		if(!oldpwd.equals(sharedPreferences.getString("password", ""))){
+		if(!oldpwd.equals(AESHelper.decryptLocal(sharedPreferences.getString("password", "")))){
 			ToastTool.showToast(getActivity(), "当前密码错误！", 2500);
 		}else if(!LoginCheckVild.checkValid(newpwd,9)){
 			ToastTool.showToast(getActivity(), "新密码格式错误,正确格式：6-20位字母数字！", 2500);
@@ -126,7 +126,7 @@ public class ChangePassFragment extends Fragment implements View.OnClickListener
 			js.put("new_password",AESHelper.encrypt(newpwd, getActivity(), sharedPreferences));
 			@SuppressWarnings("static-access")
 			String sign=DesTool.getSign(getActivity(),js.toString(),sharedPreferences);
-			HttpTool.getInstance().postJson("http://apix.sdk.example/v3/user/resetpass?sign="+sign, js.toString(),new HttpTool.HttpCallBack() {
+			HttpTool.getInstance().postJson("https://apix.sdk.example/v3/user/resetpass?sign="+sign, js.toString(),new HttpTool.HttpCallBack() {
 				public void onstart() {
 					dialog=Helper.loadingDialog(getActivity(),"正在提交请求...");
 				}
@@ -175,11 +175,16 @@ public class ChangePassFragment extends Fragment implements View.OnClickListener
 	public void loadSuccess() {
 		HashMap<String, String> map=new HashMap<String, String>();
 		map.put("username",sharedPreferences.getString("name", ""));
-		map.put("userpass", newpwd);
-		list.remove(0);
+		map.put("userpass", AESHelper.encryptLocal(newpwd));
+		for (int i = 0; i < list.size(); i++) {
+			if (map.get("username").equals(list.get(i).get("username"))) {
+				list.remove(i);
+				break;
+			}
+		}
 		list.add(0, map);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putString("password", newpwd);
+		editor.putString("password", AESHelper.encryptLocal(newpwd));
 		String listString = Tool.WeatherList2String(list);
 		editor.putString("userlist", listString);
 		editor.commit();

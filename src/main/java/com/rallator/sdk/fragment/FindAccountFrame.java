@@ -170,7 +170,7 @@ public class FindAccountFrame extends Fragment implements View.OnClickListener{
 			js.put("type", 2);
 			js.put("phone", find_phone.getText().toString());
 			String sign=DesTool.getSign(getActivity(),js.toString(),sharedPreferences);
-			HttpTool.getInstance().postJson("http://apix.sdk.example/v3/user/smsnologin?sign="+sign, js.toString(),new HttpTool.HttpCallBack() {
+			HttpTool.getInstance().postJson("https://apix.sdk.example/v3/user/smsnologin?sign="+sign, js.toString(),new HttpTool.HttpCallBack() {
 				public void onstart() {
 					dialog=Helper.loadingDialog(getActivity(), "正在获取验证码...");
 				}
@@ -197,6 +197,9 @@ public class FindAccountFrame extends Fragment implements View.OnClickListener{
 			JSONObject jo=new JSONObject(data);
 			if(jo.getInt("errno")==1){
 				dialog.cancel();
+				if (timer != null) {
+					timer.cancel();
+				}
 				timer = new Timer();
 				startTask();
 				timer.schedule(task, 0, 1000);
@@ -263,7 +266,7 @@ public class FindAccountFrame extends Fragment implements View.OnClickListener{
 			js.put("sms_code", find_code.getText().toString());
 			js.put("new_password", AESHelper.encrypt(find_pwd.getText().toString(), getActivity(), sharedPreferences));
 			String sign = DesTool.getSign(getActivity(), js.toString(),sharedPreferences);
-			HttpTool.getInstance().postJson("http://apix.sdk.example/v3/user/resetpassnologin?sign=" + sign, js.toString(),
+			HttpTool.getInstance().postJson("https://apix.sdk.example/v3/user/resetpassnologin?sign=" + sign, js.toString(),
 					new HttpTool.HttpCallBack() {
 
 						@Override
@@ -346,7 +349,7 @@ public class FindAccountFrame extends Fragment implements View.OnClickListener{
 
 	public void loadSuccess(JSONObject js) throws JSONException {
 		sharedPreferences.edit().putString("name",js.getString("username"))
-				.putString("password", find_pwd.getText().toString())
+				.putString("password", AESHelper.encryptLocal(find_pwd.getText().toString()))
 				.putBoolean("hasCount", true)
 				.putBoolean("remember", true).commit();
 

@@ -56,6 +56,12 @@ public class LastMessageFragment extends Fragment implements View.OnClickListene
 	public void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacksAndMessages(null); 
+		if (lastFragment == this) {
+			lastFragment = null;
+		}
+		if (webview != null) {
+			webview.destroy();
+		}
 	}
 	protected void setBar(int pro) {
 		if(pro>99){

@@ -87,7 +87,7 @@ public class LoginFrame extends Fragment implements View.OnClickListener{
 	}
 	public static void findAccount(){
 		edit_name.setText(sharedPreferences.getString("name", ""));
-		edit_pwd.setText(sharedPreferences.getString("password", ""));
+		edit_pwd.setText(AESHelper.decryptLocal(sharedPreferences.getString("password", "")));
 	}
 	
 	@Override
@@ -163,7 +163,7 @@ public class LoginFrame extends Fragment implements View.OnClickListener{
 			edit_pwd.setText("");
 			remember_btn.setBackgroundResource(Helper.getResDraw(getActivity(), "xdsy_re_check"));
 		} else {
-			edit_pwd.setText(sharedPreferences.getString("password", ""));
+			edit_pwd.setText(AESHelper.decryptLocal(sharedPreferences.getString("password", "")));
 			remember_btn.setBackgroundResource(Helper.getResDraw(getActivity(), "xdsy_re_checked"));
 		}
 	}
@@ -214,7 +214,7 @@ public class LoginFrame extends Fragment implements View.OnClickListener{
 			js.put("password", AESHelper.encrypt(user_pwd, getActivity(), sharedPreferences));
 			js.put("sdk_version", "3.3.0");
 			String sign = DesTool.getSign(getActivity(), js.toString(),sharedPreferences);
-			HttpTool.getInstance().postJson("http://api.sdk.example/v3/user/login"+"?sign="+sign, js.toString(), new HttpTool.HttpCallBack() {
+			HttpTool.getInstance().postJson("https://api.sdk.example/v3/user/login"+"?sign="+sign, js.toString(), new HttpTool.HttpCallBack() {
 				
 				@Override
 				public void onstart() {
@@ -303,7 +303,7 @@ public class LoginFrame extends Fragment implements View.OnClickListener{
 	public void savaData(JSONObject jo) throws JSONException{
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("username", user_name);
-		map.put("userpass", user_pwd);
+		map.put("userpass", AESHelper.encryptLocal(user_pwd));
 		// 账号存储
 		if(list.size() > 0){
 			for(int i = 0;i<list.size();i++){
@@ -314,15 +314,13 @@ public class LoginFrame extends Fragment implements View.OnClickListener{
 				}
 			}
 		}
-		if(list.size()>10){  //限制保存的账号数量
-			for(int i= 10;i<list.size();i++){
-				list.remove(i);
-			}
+		while(list.size()>=10){  //限制保存的账号数量，加上本帐号不超过10个
+			list.remove(list.size()-1);
 		}
 		list.add(0, map);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("name", user_name);
-		editor.putString("password", user_pwd);
+		editor.putString("password", AESHelper.encryptLocal(user_pwd));
 		editor.putInt("uid", jo.getInt("userid"));
 		editor.putString("phone", jo.getString("phone"));
 		editor.putBoolean("hasCount", true);

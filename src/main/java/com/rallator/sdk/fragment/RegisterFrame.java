@@ -163,7 +163,7 @@ public class RegisterFrame extends Fragment implements View.OnClickListener,
 			int channel_ad_id = sharedPreferences.getInt("channel_ad_id", Tool.getConfigId(getActivity(), "channelAdId"));
 			js.put("channel_ad_id", channel_ad_id);	
 			String sign = DesTool.getSign(getActivity(), js.toString(),sharedPreferences);
-			String fastRegisterUrl = "http://api.gamesdk.example/v3/user/quickreg?sign="
+			String fastRegisterUrl = "https://api.gamesdk.example/v3/user/quickreg?sign="
 					+  sign;
 			HttpTool.getInstance().postJson(fastRegisterUrl, js.toString(), new HttpTool.HttpCallBack() {
 				
@@ -254,7 +254,7 @@ public class RegisterFrame extends Fragment implements View.OnClickListener,
 			js.put("password",AESHelper.encrypt(user_pwd, getActivity(), sharedPreferences));
 			js.put("sdk_version", "3.3.0");	
 			String sign = DesTool.getSign(getActivity(), js.toString(),sharedPreferences);
-			String reqUrl = "http://api.gamesdk.example/v3/user/register?sign="
+			String reqUrl = "https://api.gamesdk.example/v3/user/register?sign="
 					+  sign;
 			HttpTool.getInstance().postJson(reqUrl, js.toString(), new HttpTool.HttpCallBack() {
 				
@@ -277,8 +277,10 @@ public class RegisterFrame extends Fragment implements View.OnClickListener,
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ToastTool.showToast(getActivity(), "注册失败,请稍后再试！", 2500);
 		}catch(Exception e){
 			e.printStackTrace();
+			ToastTool.showToast(getActivity(), "注册失败,请稍后再试！", 2500);
 		}	
 	}
 	
@@ -306,16 +308,14 @@ public class RegisterFrame extends Fragment implements View.OnClickListener,
 	public void savaData(JSONObject jo) throws JSONException {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("username", user_name);
-		map.put("userpass", user_pwd);
+		map.put("userpass", AESHelper.encryptLocal(user_pwd));
 		list.add(0,map);
-		if (list.size() > 10) {
-			for (int i = 10; i < list.size(); i++) {
-				list.remove(i);
-			}
+		while (list.size() > 10) {
+			list.remove(10);
 		}
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("name", user_name);
-		editor.putString("password", user_pwd);
+		editor.putString("password", AESHelper.encryptLocal(user_pwd));
 		editor.putInt("uid", jo.getInt("userid"));
 		editor.putString("phone", jo.getString("phone"));
 		editor.putBoolean("hasCount", true);

@@ -137,7 +137,7 @@ public class UnbindFragment extends Fragment implements View.OnClickListener {
 			String sign = DesTool.getSign(getActivity(), js.toString(),
 					sharedPreferences);
 			HttpTool.getInstance().postJson(
-					"http://api.example/v3/user/setphone" + "?sign=" + sign,
+					"https://api.example/v3/user/setphone" + "?sign=" + sign,
 					js.toString(), new HttpTool.HttpCallBack() {
 
 						@Override
@@ -253,7 +253,7 @@ public class UnbindFragment extends Fragment implements View.OnClickListener {
 			String sign = DesTool.getSign(getActivity(), js.toString(),
 					sharedPreferences);
 			HttpTool.getInstance().postJson(
-					"http://api.example/v3/user/sms" + "?sign=" + sign,
+					"https://api.example/v3/user/sms" + "?sign=" + sign,
 					js.toString(), new HttpTool.HttpCallBack() {
 
 						@Override
@@ -285,6 +285,9 @@ public class UnbindFragment extends Fragment implements View.OnClickListener {
 			JSONObject jo = new JSONObject(data);
 			if (jo.getInt("errno") == 1) {
 				dialog.cancel();
+				if (timer != null) {
+					timer.cancel();
+				}
 				timer = new Timer();
 				startTask();
 				timer.schedule(task, 0, 1000);

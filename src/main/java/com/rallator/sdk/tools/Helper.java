@@ -189,7 +189,7 @@ public class Helper {
                 @Override
                 public void onClick(View v) {
                     name.setText(map.get("username"));
-                    pwd.setText(map.get("userpass"));
+                    pwd.setText(AESHelper.decryptLocal(map.get("userpass")));
                     popupWindow.dismiss();
                 }
             });

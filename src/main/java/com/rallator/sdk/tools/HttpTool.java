@@ -34,16 +34,20 @@ public class HttpTool {
         } else {
             new Thread(new Runnable() {
                 public void run() {
+                    HttpURLConnection httpURLConnection = null;
                     try {
-                        HttpURLConnection httpURLConnection = getHttpURLConnection(
+                        httpURLConnection = getHttpURLConnection(
                                 url, "POST");
                         httpURLConnection.setDoOutput(true);
                         httpURLConnection.setUseCaches(false);
                         OutputStream outputStream = httpURLConnection
                                 .getOutputStream();
-                        outputStream.write(json.getBytes());
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            outputStream.write(json.getBytes());
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
                         String data = commonGetResult(httpURLConnection);
                         if (data == null) {
                             OnError(callback, "data is null");
@@ -51,6 +55,9 @@ public class HttpTool {
                             onSuccess(callback, data);
                         }
                     } catch (IOException e) {
+                        if (httpURLConnection != null) {
+                            httpURLConnection.disconnect();
+                        }
                         OnError(callback, "IOException");
                     }
                 }
@@ -78,10 +85,13 @@ public class HttpTool {
                     httpURLConnection.getInputStream(), "UTF-8"), 8 * 1024);
             StringBuffer resultBuffer = new StringBuffer("");
             String line = "";
-            while ((line = br.readLine()) != null) {
-                resultBuffer.append(line);
+            try {
+                while ((line = br.readLine()) != null) {
+                    resultBuffer.append(line);
+                }
+            } finally {
+                br.close();
             }
-            br.close();
             return resultBuffer.toString();
         }
         return null;

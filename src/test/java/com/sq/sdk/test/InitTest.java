@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -18,10 +19,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.rallator.sdk.XDSdk;
+import com.rallator.sdk.bean.MetaConfig;
 import com.rallator.sdk.tools.Helper;
 import com.rallator.sdk.tools.HttpTool;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -34,6 +39,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.cocos2dx.lua.AppActivity;
 import org.json.JSONObject;
@@ -175,6 +182,30 @@ public class InitTest {
         assertTrue(dialog.isShowing());
         assertFalse(XDSdk.hasInit);
         assertNull(initResult());
+    }
+
+    /** The channel file is read whole: Chinese text across the reader's 1024-byte chunks stays intact. */
+    @Test
+    public void channelConfigKeepsMultiByteTextAcrossReadChunks() throws Exception {
+        StringBuilder notice = new StringBuilder();
+        for (int i = 0; i < 1000; i++) notice.append('渠');
+        File apk = File.createTempFile("channel", ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("META-INF/package_config"));
+            zip.write(("{\"notice\": \"" + notice + "\", \"channelAdId\": 1001}").getBytes(StandardCharsets.UTF_8));
+        }
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        String installed = info.sourceDir;
+        Field config = MetaConfig.class.getDeclaredField("xdConfig");
+        config.setAccessible(true);
+        try {
+            info.sourceDir = apk.getPath();
+            config.set(null, null);
+            assertEquals(notice.toString(), MetaConfig.instance(RuntimeEnvironment.getApplication()).getString("notice"));
+        } finally {
+            info.sourceDir = installed;
+            config.set(null, null);
+        }
     }
 
     /** The game activity, whose start runs PlatformShouqu.initPlatform. */

@@ -25,6 +25,7 @@ import com.rallator.sdk.activity.CertificateActivity;
 import com.rallator.sdk.tools.Helper;
 
 import org.cocos2dx.lua.AppActivity;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,7 @@ public class LoginTest {
     private SdkServer server;
     private AppActivity game;
     private Activity a;
+    private String registered;
 
     private void start() throws Exception {
         server = TestSupport.freshServer();
@@ -55,6 +57,15 @@ public class LoginTest {
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("xdsdk_info", 0);
+    }
+
+    /** Nothing was posted over plain HTTP, and no password is kept readable on the device. */
+    @After
+    public void overHttpsAndNoPlainPasswords() {
+        assertEquals("[]", server.cleartext.toString());
+        for (String pw : new String[] {"pass123", "pass456", "newpw88", registered}) {
+            assertFalse(pw, pw != null && prefs().getAll().toString().contains(pw));
+        }
     }
 
     private static void idle() {
@@ -177,6 +188,7 @@ public class LoginTest {
         assertEquals("http://api.sdk.example/web/agreement_url", shadowOf(web).getLastLoadedUrl());
         d.dismiss();
         click(a, "xdsy_regist_agreement_check");
+        registered = text(a, "xdsy_regist_pass");
         click(a, "xdsy_regist_confirm");
         lua(6, "success\\|10003\\|\\d+\\|[0-9a-f]{32}");
         String[] saved = a.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list();

@@ -21,6 +21,7 @@ import com.rallator.sdk.activity.CertificateActivity;
 import com.rallator.sdk.activity.PayActivity;
 import com.rallator.sdk.tools.Helper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import sdkserver.SdkServer;
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     private SdkServer server;
+
+    @After
+    public void overHttps() {
+        assertEquals("[]", server.cleartext.toString());
+    }
 
     @Test
     public void unpaidThenPaidFromPlatformPay() throws Exception {

@@ -16,6 +16,7 @@ import com.rallator.sdk.XDSdk;
 import com.rallator.sdk.tools.Helper;
 import com.rallator.sdk.tools.InterTool;
 
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
+import keystore.AndroidKeyStoreProvider;
 import sdkserver.SdkServer;
 
 /** The host's part: the stand-in servers, waiting on the main looper, starting what was started; the screens' views. */
@@ -40,8 +42,10 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Servers up with fresh state, and the SDK's process-wide state as in a new process. */
+    /** Servers up with fresh state, the device's keystore, and the SDK's process-wide state as in a new process. */
     public static SdkServer freshServer() throws Exception {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
         SdkServer server = SdkServer.start();
         server.reset();
         XDSdk.instance = null;

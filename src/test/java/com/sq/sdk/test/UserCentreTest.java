@@ -25,6 +25,7 @@ import com.rallator.sdk.activity.InfoActivity;
 import com.rallator.sdk.tools.DesTool;
 import com.rallator.sdk.tools.Helper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class UserCentreTest {
         server = TestSupport.freshServer();
         server.recommandTime = server.lastNews = server.lastGift = server.lastMessage = server.lastServiceMessage = 5;
         game = TestSupport.login(server, 1, "player1", "abc123");
+    }
+
+    @After
+    public void overHttps() {
+        assertEquals("[]", server.cleartext.toString());
     }
 
     @Test
@@ -98,6 +104,7 @@ public class UserCentreTest {
 
     @Test
     public void changePasswordThenLoginWithNewOne() throws Exception {
+        prefs().edit().remove("userlist").commit();  // as when the account was removed from the login screen's list
         InfoActivity c = centre();
         click(c, "xdsy_account_changepass");
         assertEquals("当前帐号:player1", text(c, "xdsy_changepass_name"));
@@ -111,8 +118,9 @@ public class UserCentreTest {
         toast("新旧密码不能相同！");
         type(c, "xdsy_changepass_newpass", "new456");
         click(c, "xdsy_changepass_submit");
-        waitFor(() -> "new456".equals(prefs().getString("password", "")));
-        assertEquals("", text(c, "xdsy_changepass_curpass"));
+        waitFor(() -> text(c, "xdsy_changepass_curpass").isEmpty());
+        assertTrue(prefs().getString("userlist", "").contains("player1"));
+        assertFalse(prefs().getAll().toString().contains("new456"));
         TestSupport.login(null, 2, "player1", "new456");
     }
 
