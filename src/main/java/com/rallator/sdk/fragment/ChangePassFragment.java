@@ -184,7 +184,7 @@ public class ChangePassFragment extends Fragment implements View.OnClickListener
 		}
 		list.add(0, map);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putString("password", AESHelper.encryptLocal(newpwd));
+		editor.putString("password", map.get("userpass"));
 		String listString = Tool.WeatherList2String(list);
 		editor.putString("userlist", listString);
 		editor.commit();

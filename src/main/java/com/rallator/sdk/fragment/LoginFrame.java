@@ -320,7 +320,7 @@ public class LoginFrame extends Fragment implements View.OnClickListener{
 		list.add(0, map);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("name", user_name);
-		editor.putString("password", AESHelper.encryptLocal(user_pwd));
+		editor.putString("password", map.get("userpass"));
 		editor.putInt("uid", jo.getInt("userid"));
 		editor.putString("phone", jo.getString("phone"));
 		editor.putBoolean("hasCount", true);

@@ -315,7 +315,7 @@ public class RegisterFrame extends Fragment implements View.OnClickListener,
 		}
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("name", user_name);
-		editor.putString("password", AESHelper.encryptLocal(user_pwd));
+		editor.putString("password", map.get("userpass"));
 		editor.putInt("uid", jo.getInt("userid"));
 		editor.putString("phone", jo.getString("phone"));
 		editor.putBoolean("hasCount", true);
