@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import sdkserver.SdkServer;
 
-/** Issue 3: the launcher's splash, init through PlatformShouqu, its failures and the update check. */
+/** The launcher's splash, init through PlatformShouqu, its failures and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
     private static final ProxySelector DIRECT = ProxySelector.getDefault();
