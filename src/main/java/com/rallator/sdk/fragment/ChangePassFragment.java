@@ -62,7 +62,7 @@ public class ChangePassFragment extends Fragment implements View.OnClickListener
 		sharedPreferences=getActivity().getSharedPreferences("xdsdk_info", 0);
 		String stringlist = sharedPreferences.getString("userlist", null);
 		if(stringlist!=null) {
-			list=Tool.String2WeatherList(stringlist);
+			list=Tool.stringToUserList(stringlist);
 		}
 		Button back=(Button)v.findViewById(Helper.getResId(getActivity(),"xdsy_changepass_back"));
 		Button submit=(Button)v.findViewById(Helper.getResId(getActivity(),"xdsy_changepass_submit"));
@@ -185,7 +185,7 @@ public class ChangePassFragment extends Fragment implements View.OnClickListener
 		list.add(0, map);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("password", map.get("userpass"));
-		String listString = Tool.WeatherList2String(list);
+		String listString = Tool.userListToString(list);
 		editor.putString("userlist", listString);
 		editor.commit();
 		dialog.cancel();

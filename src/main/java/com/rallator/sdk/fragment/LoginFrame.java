@@ -150,7 +150,7 @@ public class LoginFrame extends Fragment implements View.OnClickListener{
 		// 获取列表
 		String stringlist = sharedPreferences.getString("userlist", null);
 		if (stringlist != null) {
-			list = Tool.String2WeatherList(stringlist);
+			list = Tool.stringToUserList(stringlist);
 		}
 		if(list.size()==0){
 			more_btn.setVisibility(View.INVISIBLE);
@@ -344,7 +344,7 @@ public class LoginFrame extends Fragment implements View.OnClickListener{
 			editor.putInt("message_update_time", 0);
 			editor.putInt("service_update_time", 0);
 		}
-		String userListJson = Tool.WeatherList2String(list);
+		String userListJson = Tool.userListToString(list);
 		editor.putString("userlist", userListJson);
 		
 		has_cer = jo.getInt("identify_status");

@@ -124,7 +124,7 @@ public class RegisterFrame extends Fragment implements View.OnClickListener,
         edit_re_pwd.addTextChangedListener(this);
         String stringlist = sharedPreferences.getString("userlist", null);
         if(stringlist != null){
-        	list = Tool.String2WeatherList(stringlist);
+        	list = Tool.stringToUserList(stringlist);
         }
 	}
 
@@ -336,7 +336,7 @@ public class RegisterFrame extends Fragment implements View.OnClickListener,
 		editor.putString("peck_update_time", "0");
 		editor.putInt("message_update_time", 0);
 		editor.putInt("service_update_time", 0);	
-		String userListString = Tool.WeatherList2String(list);
+		String userListString = Tool.userListToString(list);
 		editor.putString("userlist", userListString);	
 		has_cer = jo.getInt("identify_status");
 		if (has_cer == 1) {

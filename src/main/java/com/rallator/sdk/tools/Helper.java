@@ -200,7 +200,7 @@ public class Helper {
                     list.remove(map);
                     layout.removeView(row);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString("userlist", Tool.WeatherList2String(list));
+                    editor.putString("userlist", Tool.userListToString(list));
                     if (name.getText().toString().equals(map.get("username"))) {
                         name.setText("");
                         pwd.setText("");

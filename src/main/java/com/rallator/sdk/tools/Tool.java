@@ -45,7 +45,7 @@ public class Tool {
     /**
      * 账号列表转为JSON数组字符串
      */
-    public static String WeatherList2String(List<HashMap<String, String>> list) {
+    public static String userListToString(List<HashMap<String, String>> list) {
         JSONArray array = new JSONArray();
         for (HashMap<String, String> map : list) {
             array.put(new JSONObject(map));
@@ -56,7 +56,7 @@ public class Tool {
     /**
      * JSON数组字符串转为账号列表（保持顺序）
      */
-    public static List<HashMap<String, String>> String2WeatherList(String string) {
+    public static List<HashMap<String, String>> stringToUserList(String string) {
         List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
         try {
             JSONArray array = new JSONArray(string);
