@@ -154,7 +154,7 @@ public class CertificateActivity extends Activity implements
 
 						@Override
 						public void onstart() {
-							dialog = Helper.loadingDialog2("正在连接服务器....",CertificateActivity.this);
+							dialog = Helper.loadingDialog(CertificateActivity.this,"正在连接服务器....");
 						}
 
 						@Override
@@ -205,7 +205,7 @@ public class CertificateActivity extends Activity implements
 
 						@Override
 						public void onstart() {
-							dialog = Helper.loadingDialog2("正在连接服务器....",CertificateActivity.this);
+							dialog = Helper.loadingDialog(CertificateActivity.this,"正在连接服务器....");
 						}
 
 						@Override

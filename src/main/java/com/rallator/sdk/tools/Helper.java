@@ -154,10 +154,6 @@ public class Helper {
         return dialog;
     }
 
-    public static Dialog loadingDialog2(String msg, Context context) {
-        return loadingDialog(context, msg);
-    }
-
     /**
      * 已保存账号的下拉列表：点击账号填入输入框，点击删除移除该账号
      */
