@@ -195,12 +195,11 @@ public class CertificateActivity extends Activity implements
 	}
 
 	private void doPayCheckCerTask() {
-		HttpTool httpTool1 = HttpTool.getInstance();
 		try {
 			MyJSONObject js = new MyJSONObject();
 			js.put("token",sharedPreferences.getString("token", ""));
 			String sign = DesTool.getSign(this,js.toString(),sharedPreferences);
-			httpTool1.postJson("https://api.sdk.example/v3/pay/fcm/identify?sign=" + sign, js.toString(),
+			HttpTool.getInstance().postJson("https://api.sdk.example/v3/pay/fcm/identify?sign=" + sign, js.toString(),
 					new HttpTool.HttpCallBack() {
 
 						@Override
@@ -218,8 +217,8 @@ public class CertificateActivity extends Activity implements
 							getPayCheckCerDataSuccess(data);
 						}
 					});
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -311,7 +310,6 @@ public class CertificateActivity extends Activity implements
 	}
 
 	private void doCerTask() {
-		HttpTool httpTool = HttpTool.getInstance();
 		try {
 			MyJSONObject js = new MyJSONObject();
 			js.put("token",sharedPreferences.getString("token", ""));
@@ -319,7 +317,7 @@ public class CertificateActivity extends Activity implements
 			js.put("id_card", num);
 			js.put("type", cer_from);//login or pay
 			String sign = DesTool.getSign(this, js.toString(),sharedPreferences);
-			httpTool.postJson("https://api.sdk.example/v3/user/setidcard?sign=" + sign, js.toString(),
+			HttpTool.getInstance().postJson("https://api.sdk.example/v3/user/setidcard?sign=" + sign, js.toString(),
 					new HttpTool.HttpCallBack() {
 						@Override
 						public void onstart() {
