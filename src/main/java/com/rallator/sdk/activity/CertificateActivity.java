@@ -177,9 +177,9 @@ public class CertificateActivity extends Activity implements
 		
 		try {
 			JSONObject jobj = new JSONObject(data);
-			int login_state = jobj.getInt("errno");
+			int errno = jobj.getInt("errno");
 			String msg = jobj.getString("msg");
-			if (login_state == 1) {
+			if (errno == 1) {
 				dialog.cancel();
 				checkLimitState(jobj.getJSONObject("data").getInt("money_ask"),
 						jobj.getJSONObject("data").getString("money_msg"));
@@ -228,9 +228,9 @@ public class CertificateActivity extends Activity implements
 		
 		try {
 			JSONObject jobj = new JSONObject(data);
-			int login_state = jobj.getInt("errno");
+			int errno = jobj.getInt("errno");
 			String msg = jobj.getString("msg");
-			if (login_state == 1) {
+			if (errno == 1) {
 				dialog.cancel();
 				checkCerState(jobj.getJSONObject("data").getInt("identify_ask"),
 						jobj.getJSONObject("data").getString("identify_msg"));
@@ -346,9 +346,9 @@ public class CertificateActivity extends Activity implements
 	
 		try {
 			JSONObject jobj = new JSONObject(data);
-			int login_state = jobj.getInt("errno");
+			int errno = jobj.getInt("errno");
 			String msg = jobj.getString("msg");
-			if (login_state == 1) {
+			if (errno == 1) {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putBoolean("is_cer_user", true);
 				editor.commit();

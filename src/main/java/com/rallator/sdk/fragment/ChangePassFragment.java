@@ -152,13 +152,11 @@ public class ChangePassFragment extends Fragment implements View.OnClickListener
 	protected void getModifyDataSuccess(String data) {
 		try {
 			JSONObject jobj=new JSONObject(data);
-			String msg;
-			int login_state;
-			login_state = jobj.getInt("errno");
-			msg =jobj.getString("msg");
-			if (login_state==1) {
+			int errno = jobj.getInt("errno");
+			String msg = jobj.getString("msg");
+			if (errno==1) {
 				loadSuccess();
-			}else if(jobj.getInt("errno")==2){
+			}else if(errno==2){
 				dialog.cancel();
 				Helper.showTokenErro(getActivity(), sharedPreferences);
 			}else{

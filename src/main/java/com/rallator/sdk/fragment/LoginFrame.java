@@ -243,9 +243,9 @@ public class LoginFrame extends Fragment implements View.OnClickListener{
 		LogUtils.i(22, "登录back>>>>>>>>>>"+(data == null ? 0 : data.length()));
 		try {
 			JSONObject jobj = new JSONObject(data);
-			int login_state = jobj.getInt("errno");
+			int errno = jobj.getInt("errno");
 			String msg = jobj.getString("msg");
-			if(login_state==1){
+			if(errno==1){
 				JSONObject jo = jobj.getJSONObject("data");
 				savaData(jo);
 				dialog.cancel();

@@ -193,9 +193,9 @@ public class RegisterFrame extends Fragment implements View.OnClickListener,
 		LogUtils.i(22, "一键注册back>>>>>>>>>>"+data);
 		try {
 			JSONObject jobj = new JSONObject(data);
-			int login_state = jobj.getInt("errno");
+			int errno = jobj.getInt("errno");
 			String msg = jobj.getString("msg");
-			if (login_state == 1) {
+			if (errno == 1) {
 				JSONObject jo = jobj.getJSONObject("data");
 				fe_name = jo.getString("username");
 				fe_pass = AESHelper.decrypt(jo.getString("password"),getActivity(),sharedPreferences);
@@ -287,9 +287,9 @@ public class RegisterFrame extends Fragment implements View.OnClickListener,
 	protected void getRegisterDataSuccess(String data) {
 		try {
 			JSONObject jobj = new JSONObject(data);
-			int login_state = jobj.getInt("errno");
+			int errno = jobj.getInt("errno");
 			String msg = jobj.getString("msg");
-			if (login_state == 1) {
+			if (errno == 1) {
 				JSONObject jo = jobj.getJSONObject("data");
 				savaData(jo);
 				 dialog.cancel();
