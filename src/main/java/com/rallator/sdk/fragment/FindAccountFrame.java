@@ -137,7 +137,7 @@ public class FindAccountFrame extends Fragment implements View.OnClickListener{
 		if(v.getId()==Helper.getResId(getActivity(),"xdsy_findpass_getcode")){
 			doGetCode();
 		}else if(v.getId()==Helper.getResId(getActivity(),"xdsy_findpass_confirm")){
-			doComfirmCheck();
+			doConfirmCheck();
 		}else if(v.getId()==Helper.getResId(getActivity(),"xdsy_to_ser")){
 			Helper.startQQ(getActivity(), sharedPreferences.getString("platform_qq", "0"),sharedPreferences);
 		}else if(v.getId()==Helper.getResId(getActivity(),"xdsy_findpass_back")){
@@ -239,7 +239,7 @@ public class FindAccountFrame extends Fragment implements View.OnClickListener{
 	/**
 	 * 检查提交的信息
 	 */
-	private void doComfirmCheck(){
+	private void doConfirmCheck(){
 		if(!LoginCheckVild.isMobileNO(find_phone.getText().toString())){
 			ToastTool.showToast(getActivity(), "手机号格式错误,正确格式:11位数字", 2500);
 		}

@@ -247,7 +247,7 @@ public class LoginFrame extends Fragment implements View.OnClickListener{
 			String msg = jobj.getString("msg");
 			if(errno==1){
 				JSONObject jo = jobj.getJSONObject("data");
-				savaData(jo);
+				saveData(jo);
 				dialog.cancel();
 				checkToCer(jo);
 			}else{
@@ -300,7 +300,7 @@ public class LoginFrame extends Fragment implements View.OnClickListener{
 			editor.commit();
 		}
 	}
-	public void savaData(JSONObject jo) throws JSONException{
+	public void saveData(JSONObject jo) throws JSONException{
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("username", user_name);
 		map.put("userpass", AESHelper.encryptLocal(user_pwd));

@@ -291,9 +291,9 @@ public class RegisterFrame extends Fragment implements View.OnClickListener,
 			String msg = jobj.getString("msg");
 			if (errno == 1) {
 				JSONObject jo = jobj.getJSONObject("data");
-				savaData(jo);
+				saveData(jo);
 				 dialog.cancel();
-				CheckToCer(jo);
+				checkToCer(jo);
 			} else {
 				dialog.cancel();
         		ToastTool.showToast(getActivity(), msg, 2500);		
@@ -305,7 +305,7 @@ public class RegisterFrame extends Fragment implements View.OnClickListener,
 		}
 	}
 
-	public void savaData(JSONObject jo) throws JSONException {
+	public void saveData(JSONObject jo) throws JSONException {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("username", user_name);
 		map.put("userpass", AESHelper.encryptLocal(user_pwd));
@@ -369,7 +369,7 @@ public class RegisterFrame extends Fragment implements View.OnClickListener,
 			break;	
 		}		
 	}
-	public void CheckToCer(JSONObject jo) throws JSONException{		
+	public void checkToCer(JSONObject jo) throws JSONException{		
 		if (cer_type == 26) {
 			toGame(jo);				
 		}else{
