@@ -90,14 +90,14 @@ public class FindAccountFrame extends Fragment implements View.OnClickListener{
 		sharedPreferences=getActivity().getSharedPreferences("xdsdk_info", 0);
 		
 		lin=(LinearLayout)v.findViewById(Helper.getResId(getActivity(),"xdsy_findaccount_line"));
-		int with;
+		int width;
 		if(sharedPreferences.getInt("sreen", 4)==5){
-			with=(int)(Tool.getSreenWith(getActivity())*0.85);
+			width=(int)(Tool.getScreenWidth(getActivity())*0.85);
 		}else{
-			with=(int)(Tool.getSreenWith(getActivity())*0.48);
+			width=(int)(Tool.getScreenWidth(getActivity())*0.48);
 		}
 		ViewGroup.LayoutParams layoutParams=lin.getLayoutParams();
-		layoutParams.width=with;
+		layoutParams.width=width;
 		lin.setLayoutParams(layoutParams);
 		initView(v);
 		return v;

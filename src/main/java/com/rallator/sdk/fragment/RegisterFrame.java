@@ -69,17 +69,17 @@ public class RegisterFrame extends Fragment implements View.OnClickListener,
 				.findViewById(Helper.getResId(getActivity(), "xdsy_register_line"));
 		WindowManager wm = this.getActivity().getWindowManager();
 		Display display = wm.getDefaultDisplay();
-		int W_size ;
+		int widthSize ;
 		// stored screen mode 5 uses the wider layout
 		if (sharedPreferences.getInt("sreen", 4) == 5) {
-			W_size = (int) (((int) display.getWidth()) * 0.85);
+			widthSize = (int) (display.getWidth() * 0.85);
 		} else {
-			W_size = (int) (((int) display.getWidth()) * 0.48);
+			widthSize = (int) (display.getWidth() * 0.48);
 		}
 		
-		ViewGroup.LayoutParams Params = lin.getLayoutParams();
-		Params.width = W_size;
-		lin.setLayoutParams(Params);
+		ViewGroup.LayoutParams layoutParams = lin.getLayoutParams();
+		layoutParams.width = widthSize;
+		lin.setLayoutParams(layoutParams);
 		initView(v);
 		return v;
 	}

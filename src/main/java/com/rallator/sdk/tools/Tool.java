@@ -76,7 +76,7 @@ public class Tool {
         return list;
     }
 
-    public static int getSreenWith(Activity activity) {
+    public static int getScreenWidth(Activity activity) {
         return activity.getWindowManager().getDefaultDisplay().getWidth();
     }
 
