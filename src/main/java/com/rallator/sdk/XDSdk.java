@@ -181,7 +181,7 @@ public class XDSdk {
         isPayLock = true;
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putInt("cer_from", 25);
+        bundle.putInt("cer_from", CertificateActivity.FROM_PAY);
         bundle.putSerializable("payment_info", paymentInfo);
         intent.putExtras(bundle);
         intent.setClass(context, CertificateActivity.class);

@@ -53,15 +53,15 @@ public class CertificateActivity extends Activity implements
 	private SharedPreferences sharedPreferences;
 	
 	// 进入实名认证界面的来源
-	private static final int FROM_LOGIN = 23;
-	private static final int FROM_LOGIN_TO_BIND = 24;
-	private static final int FROM_PAY = 25;
+	public static final int FROM_LOGIN = 23;
+	public static final int FROM_LOGIN_TO_BIND = 24;
+	public static final int FROM_PAY = 25;
 	// 横屏标记
-	private static final int SCREEN_LAND = 5;
+	public static final int SCREEN_LAND = 5;
 	
     // 对话框类型，决定点击按钮后执行的操作
-    private static final int LOGINAGAIN = 27; // 重新登录
-    private static final int UNCERTIFIED = 28; // 暂不认证
+    public static final int LOGINAGAIN = 27; // 重新登录
+    public static final int UNCERTIFIED = 28; // 暂不认证
     private static final int UNCERFAIL = 31; // 无法支付
     private static final int PAYAGAIN = 32; // 继续支付
 	private static final int CERFAILLOGIN = 29; // 可暂不认证，继续检查支付额度

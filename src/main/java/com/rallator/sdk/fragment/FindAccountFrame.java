@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.rallator.sdk.XDSdk;
+import com.rallator.sdk.activity.CertificateActivity;
 import com.rallator.sdk.activity.LoginActivity;
 import com.rallator.sdk.bean.MyJSONObject;
 import com.rallator.sdk.tools.AESHelper;
@@ -91,7 +92,7 @@ public class FindAccountFrame extends Fragment implements View.OnClickListener{
 		
 		lin=(LinearLayout)v.findViewById(Helper.getResId(getActivity(),"xdsy_findaccount_line"));
 		int width;
-		if(sharedPreferences.getInt("sreen", 4)==5){
+		if(sharedPreferences.getInt("sreen", 4)==CertificateActivity.SCREEN_LAND){
 			width=(int)(Tool.getScreenWidth(getActivity())*0.85);
 		}else{
 			width=(int)(Tool.getScreenWidth(getActivity())*0.48);

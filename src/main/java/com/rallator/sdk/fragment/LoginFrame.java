@@ -100,7 +100,7 @@ public class LoginFrame extends Fragment implements View.OnClickListener{
 		Display display = windowManager.getDefaultDisplay();
 		
 		int widthSize = 0;
-		if(sharedPreferences.getInt("sreen", 4)==5){
+		if(sharedPreferences.getInt("sreen", 4)==CertificateActivity.SCREEN_LAND){
 			widthSize = (int)(display.getWidth() * 0.85);
 		}else{
 			widthSize = (int)(display.getWidth() * 0.48);
@@ -371,7 +371,7 @@ public class LoginFrame extends Fragment implements View.OnClickListener{
 				//已实名认证
 			}else{
 				//未实名认证
-				cer_type = 28;
+				cer_type = CertificateActivity.UNCERTIFIED;
 			}
 			break;
 		case 3:
@@ -379,7 +379,7 @@ public class LoginFrame extends Fragment implements View.OnClickListener{
 				//已实名认证
 			}else{
 				//未实名认证
-				cer_type = 27;
+				cer_type = CertificateActivity.LOGINAGAIN;
 			}
 			break;
 		}
@@ -407,7 +407,7 @@ public class LoginFrame extends Fragment implements View.OnClickListener{
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			bundle.putInt("cer_type", cer_type);
-			bundle.putInt("cer_from", 24);
+			bundle.putInt("cer_from", CertificateActivity.FROM_LOGIN_TO_BIND);
 			bundle.putString("cer_msg", cer_msg);
 			bundle.putSerializable("user", user);
 			intent.putExtras(bundle);
@@ -423,7 +423,7 @@ public class LoginFrame extends Fragment implements View.OnClickListener{
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			bundle.putInt("cer_type", cer_type);
-			bundle.putInt("cer_from", 24);
+			bundle.putInt("cer_from", CertificateActivity.FROM_LOGIN_TO_BIND);
 			bundle.putString("cer_msg", cer_msg);
 			bundle.putSerializable("user", user);
 			intent.putExtras(bundle);
@@ -434,7 +434,7 @@ public class LoginFrame extends Fragment implements View.OnClickListener{
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			bundle.putInt("cer_type", cer_type);
-			bundle.putInt("cer_from", 23);
+			bundle.putInt("cer_from", CertificateActivity.FROM_LOGIN);
 			bundle.putSerializable("user", user);
 			bundle.putString("cer_msg", cer_msg);
 			intent.putExtras(bundle);

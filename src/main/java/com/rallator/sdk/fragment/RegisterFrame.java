@@ -70,8 +70,8 @@ public class RegisterFrame extends Fragment implements View.OnClickListener,
 		WindowManager wm = this.getActivity().getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		int widthSize ;
-		// stored screen mode 5 uses the wider layout
-		if (sharedPreferences.getInt("sreen", 4) == 5) {
+		// the stored landscape mode uses the wider layout
+		if (sharedPreferences.getInt("sreen", 4) == CertificateActivity.SCREEN_LAND) {
 			widthSize = (int) (display.getWidth() * 0.85);
 		} else {
 			widthSize = (int) (display.getWidth() * 0.48);
@@ -359,12 +359,12 @@ public class RegisterFrame extends Fragment implements View.OnClickListener,
 			break;
 		case 2:
 			if (has_cer != 1) {
-				cer_type = 28;
+				cer_type = CertificateActivity.UNCERTIFIED;
 			}
 			break;
 		case 3:
 			if (has_cer != 1) {
-				cer_type = 27;
+				cer_type = CertificateActivity.LOGINAGAIN;
 			}		
 			break;	
 		}		
@@ -385,7 +385,7 @@ public class RegisterFrame extends Fragment implements View.OnClickListener,
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		bundle.putInt("cer_type", cer_type);
-		bundle.putInt("cer_from", 23);
+		bundle.putInt("cer_from", CertificateActivity.FROM_LOGIN);
 		bundle.putString("cer_msg", cer_msg);
 		bundle.putSerializable("user", user);
 		intent.putExtras(bundle);

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.rallator.sdk.XDSdk;
+import com.rallator.sdk.activity.CertificateActivity;
 import com.rallator.sdk.activity.InfoActivity;
 import com.rallator.sdk.bean.MyJSONObject;
 import com.rallator.sdk.bean.SerInfo;
@@ -326,7 +327,7 @@ public class InterTool {
                 .getSystemService(Context.WINDOW_SERVICE);
         Display d = m.getDefaultDisplay(); // 获取屏幕宽、高用
         int w = d.getWidth();
-        if (sharedPreferences.getInt("sreen", 4) == 5)
+        if (sharedPreferences.getInt("sreen", 4) == CertificateActivity.SCREEN_LAND)
             dialog.getWindow().setLayout((w * 5) / 6,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
         else

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.view.View;
 
 import com.rallator.sdk.XDSdk;
+import com.rallator.sdk.activity.CertificateActivity;
 import com.rallator.sdk.bean.MetaConfig;
 
 import java.io.File;
@@ -85,7 +86,7 @@ public class Tool {
      */
     public static void setScreenOrientation(Activity activity,
                                             SharedPreferences sharedPreferences) {
-        if (sharedPreferences.getInt("sreen", 4) == 5) {
+        if (sharedPreferences.getInt("sreen", 4) == CertificateActivity.SCREEN_LAND) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
