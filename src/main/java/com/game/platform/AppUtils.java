@@ -1,11 +1,12 @@
 package com.game.platform;
 
+import android.content.Context;
 import android.text.ClipboardManager;
 
 public class AppUtils {
    public static String getClipText() {
 	   // Uses the legacy text clipboard; an empty clipboard gives an empty string.
-	   ClipboardManager clipboard = (ClipboardManager)PlatformShouqu.getGameActivity().getSystemService("clipboard");
+	   ClipboardManager clipboard = (ClipboardManager)PlatformShouqu.getGameActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 	   CharSequence text = clipboard.getText();
 	   // an empty clipboard yields null
 	   return text == null ? "" : text.toString();
@@ -19,7 +20,7 @@ public class AppUtils {
 		   public void run(){
 		   try {
 			   ClipboardManager clipboard = (ClipboardManager)
-					   PlatformShouqu.getGameActivity().getSystemService("clipboard");
+					   PlatformShouqu.getGameActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 			   clipboard.setText(content); // 设置剪贴板
 		   } catch (Exception e) { 
 			   e.printStackTrace();

@@ -59,7 +59,7 @@ public class ChangePassFragment extends Fragment implements View.OnClickListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v=inflater.inflate(Helper.getLayoutId(getActivity(), "xdsy_fragment_change_pass"), null, false);
-		sharedPreferences=getActivity().getSharedPreferences("xdsdk_info", 0);
+		sharedPreferences=getActivity().getSharedPreferences("xdsdk_info", Context.MODE_PRIVATE);
 		String stringlist = sharedPreferences.getString("userlist", null);
 		if(stringlist!=null) {
 			list=Tool.stringToUserList(stringlist);

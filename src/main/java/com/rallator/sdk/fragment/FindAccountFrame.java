@@ -2,6 +2,7 @@ package com.rallator.sdk.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -88,7 +89,7 @@ public class FindAccountFrame extends Fragment implements View.OnClickListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v=inflater.inflate(Helper.getLayoutId(getActivity(), "xdsy_view_findpass"), null, false);
-		sharedPreferences=getActivity().getSharedPreferences("xdsdk_info", 0);
+		sharedPreferences=getActivity().getSharedPreferences("xdsdk_info", Context.MODE_PRIVATE);
 		
 		lin=(LinearLayout)v.findViewById(Helper.getResId(getActivity(),"xdsy_findaccount_line"));
 		int width;
