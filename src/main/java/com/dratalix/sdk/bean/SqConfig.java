@@ -46,7 +46,7 @@ public class SqConfig
             }
             catch (Exception e) { }
 
-            if (temp != null && temp.startsWith("{") == true && temp.endsWith("}") == true)
+            if (temp != null && temp.startsWith("{") && temp.endsWith("}"))
                 config = temp ;
             json = new JSONObject(config) ;
         }

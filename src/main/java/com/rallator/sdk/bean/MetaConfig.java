@@ -1,7 +1,6 @@
 package com.rallator.sdk.bean;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.util.Base64;
 
 import com.rallator.sdk.tools.LogUtils;
@@ -30,16 +29,14 @@ public class MetaConfig {
 	 */
 	private MetaConfig(Context c) {
 		// 读取META-INF中的数据
-		ApplicationInfo appInfo = c.getApplicationInfo();
-		String scr = appInfo.sourceDir;
 		String mataPRE = "META-INF/";
 		String config = "package_config";
 		ZipFile zipFile = null;
 		try {
-			zipFile = new ZipFile(scr);
-			Enumeration<?> entries = zipFile.entries();
+			zipFile = new ZipFile(c.getApplicationInfo().sourceDir);
+			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				if (entry.getName().startsWith(mataPRE + config)) {
 					InputStream is = zipFile.getInputStream(entry);
 					byte[] temp = new byte[1024];

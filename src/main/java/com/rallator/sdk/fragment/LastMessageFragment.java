@@ -103,8 +103,8 @@ public class LastMessageFragment extends Fragment implements View.OnClickListene
 		webview.getSettings().setJavaScriptEnabled(true);
 		
 		webview.setWebViewClient(new MyWebClient(40));
-		webview.setWebChromeClient(new MyChromeClient(LastMessageFragment.this.getActivity(), 40));
-		webview.setDownloadListener(new MyDownLoadListener(LastMessageFragment.this.getActivity()));
+		webview.setWebChromeClient(new MyChromeClient(getActivity(), 40));
+		webview.setDownloadListener(new MyDownLoadListener(getActivity()));
 
 		webview.loadUrl(url);
 		return v;

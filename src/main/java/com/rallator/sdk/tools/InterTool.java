@@ -129,7 +129,7 @@ public class InterTool {
                 editor.putString("last_message_url",
                         jo.getString("last_message_url"));
                 editor.commit();
-                XDSdk.isHideLogo = jo.getInt("hide_ltd") == 1 ? true : false;
+                XDSdk.isHideLogo = jo.getInt("hide_ltd") == 1;
                 if (Helper.checkUpdate(context, sharedPreferences)) {
                     Helper.update(context, sharedPreferences.getInt("update", 0),
                             sharedPreferences);
@@ -482,8 +482,7 @@ public class InterTool {
     // 登录凭证过期时，提示重新登录弹窗
     public void showTokenErro(final Context context,
                                SharedPreferences sharedPreferences) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
-                context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(false);
         builder.setTitle("提示");
         builder.setMessage("登录凭证已过期，请重新登录游戏！");
