@@ -254,15 +254,15 @@ public class XDSdk {
     /**
      * 游戏信息上传
      * @param context
-     * @param sersInfo
+     * @param serInfo
      * @param listener
      */
-    public void passSerInfo(Context context ,SerInfo sersInfo,final ChooseSerCallBackListener listener){
-        LogUtils.i(21, "上传游戏信息>>>>>>" + sersInfo.toString());
+    public void passSerInfo(Context context ,SerInfo serInfo,final ChooseSerCallBackListener listener){
+        LogUtils.i(21, "上传游戏信息>>>>>>" + serInfo.toString());
         serListener = listener;
         // Before init, the listener is stored but nothing is sent.
         if(hasInit){
-            InterTool.getInstance(context).passSer(sersInfo);
+            InterTool.getInstance(context).passSer(serInfo);
         }
     }
     
@@ -297,13 +297,13 @@ public class XDSdk {
         public void onSensorChanged(SensorEvent event) {
             // Accelerometer values are in m/s². Any axis above 17 counts as a shake, for example x
             // = 18 triggers while resting gravity of about 9.8 does not.
-            int medumValue = 17;
-            float[] render = event.values;
-            float x = render[0];
-            float y = render[1];
-            float z = render[2];
-            if (Math.abs(x) > medumValue || Math.abs(y) > medumValue
-                    || Math.abs(z) > medumValue) {
+            int shakeThreshold = 17;
+            float[] values = event.values;
+            float x = values[0];
+            float y = values[1];
+            float z = values[2];
+            if (Math.abs(x) > shakeThreshold || Math.abs(y) > shakeThreshold
+                    || Math.abs(z) > shakeThreshold) {
                 // Readings arrive whenever registered, but act only when isShake is set.
                 if (isShake) {
                     Helper.openShakeFloat(context, sharedPreferences, vibrator);

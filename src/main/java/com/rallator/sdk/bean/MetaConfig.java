@@ -29,7 +29,7 @@ public class MetaConfig {
 	 */
 	private MetaConfig(Context c) {
 		// 读取META-INF中的数据
-		String mataPRE = "META-INF/";
+		String metaPrefix = "META-INF/";
 		String config = "package_config";
 		ZipFile zipFile = null;
 		try {
@@ -37,7 +37,7 @@ public class MetaConfig {
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
-				if (entry.getName().startsWith(mataPRE + config)) {
+				if (entry.getName().startsWith(metaPrefix + config)) {
 					InputStream is = zipFile.getInputStream(entry);
 					byte[] temp = new byte[1024];
 					ByteArrayOutputStream sb = new ByteArrayOutputStream();
@@ -103,52 +103,52 @@ public class MetaConfig {
 	 * mistyped keys, which yield null, false or 0.
 	 */
 	public String getString(String key) {
-		String string = null;
+		String result = null;
 		try {
-			string = json.getString(key);
+			result = json.getString(key);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return string;
+		return result;
 	}
 
 	public boolean getBoolean(String key) {
-		boolean string = false;
+		boolean result = false;
 		try {
-			string = json.getBoolean(key);
+			result = json.getBoolean(key);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return string;
+		return result;
 	}
 
 	public int getInt(String key) {
-		int string = 0;
+		int result = 0;
 		try {
-			string = json.getInt(key);
+			result = json.getInt(key);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return string;
+		return result;
 	}
 
 	public double getDouble(String key) {
-		double string = 0;
+		double result = 0;
 		try {
-			string = json.getDouble(key);
+			result = json.getDouble(key);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return string;
+		return result;
 	}
 
 	public long getLong(String key) {
-		long string = 0;
+		long result = 0;
 		try {
-			string = json.getLong(key);
+			result = json.getLong(key);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return string;
+		return result;
 	}
 }

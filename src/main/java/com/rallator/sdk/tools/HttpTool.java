@@ -28,9 +28,9 @@ public class HttpTool {
 
     private void postURL(final String url, final String json,
                          final HttpCallBack callback) {
-        OnStart(callback);
+        onStart(callback);
         if (url == null) {
-            OnError(callback, "url is null");
+            onError(callback, "url is null");
         } else {
             new Thread(new Runnable() {
                 public void run() {
@@ -50,7 +50,7 @@ public class HttpTool {
                         }
                         String data = commonGetResult(httpURLConnection);
                         if (data == null) {
-                            OnError(callback, "data is null");
+                            onError(callback, "data is null");
                         } else {
                             onSuccess(callback, data);
                         }
@@ -58,7 +58,7 @@ public class HttpTool {
                         if (httpURLConnection != null) {
                             httpURLConnection.disconnect();
                         }
-                        OnError(callback, "IOException");
+                        onError(callback, "IOException");
                     }
                 }
             }).start();
@@ -97,7 +97,7 @@ public class HttpTool {
         return null;
     }
 
-    public void OnStart(final HttpCallBack callBack) {
+    public void onStart(final HttpCallBack callBack) {
         if (callBack != null) {
             callBack.onstart();
         }
@@ -114,7 +114,7 @@ public class HttpTool {
         }
     }
 
-    public void OnError(final HttpCallBack callBack, final String msg) {
+    public void onError(final HttpCallBack callBack, final String msg) {
         if (callBack != null) {
             handler.post(new Runnable() {
                 @Override

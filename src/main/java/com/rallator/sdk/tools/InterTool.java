@@ -394,7 +394,7 @@ public class InterTool {
 
             @Override
             public void onClick(View v) {
-                closeFloatView(context);
+                exitGame(context);
                 dialog.dismiss();
             }
         });
@@ -410,7 +410,7 @@ public class InterTool {
 
     }
 
-    private void closeFloatView(Context context) {
+    private void exitGame(Context context) {
         Tool.resetData();
         XDSdk.getInstance(context).onPause();
         XDSdk.getInstance(context).closeFloatView();
