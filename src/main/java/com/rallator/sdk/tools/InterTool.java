@@ -345,7 +345,7 @@ public class InterTool {
         // 中间
         Button exit = (Button) dialog.findViewById(Helper.getResId(context,
                 "xdsy_exit_exit"));
-        Button ct = (Button) dialog.findViewById(Helper.getResId(context,
+        Button continueButton = (Button) dialog.findViewById(Helper.getResId(context,
                 "xdsy_exit_continue"));
         RelativeLayout to_recomand = (RelativeLayout) dialog.findViewById(Helper
                 .getResId(context, "xdsy_exit_recommand"));
@@ -399,7 +399,7 @@ public class InterTool {
             }
         });
 
-        ct.setOnClickListener(new View.OnClickListener() {
+        continueButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
