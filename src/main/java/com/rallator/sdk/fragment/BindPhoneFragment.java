@@ -57,8 +57,7 @@ public class BindPhoneFragment extends Fragment implements OnClickListener {
 			case 1:
 				edit_phone.setEnabled(false);
 				getCode.setEnabled(false);
-				String mes = "可重取(" + String.valueOf(count) + ")";
-				getCode.setText(mes);
+				getCode.setText("可重取(" + count + ")");
 				if (count <= 0) {
 					timer.cancel();
 					task.cancel();

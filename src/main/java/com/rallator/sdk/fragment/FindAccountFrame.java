@@ -71,8 +71,7 @@ public class FindAccountFrame extends Fragment implements View.OnClickListener{
 			case 1:
 				getCode_btn.setEnabled(false);
 				find_phone.setEnabled(false);
-				String mes="可重取("+String.valueOf(count)+")";
-				getCode_btn.setText(mes);
+				getCode_btn.setText("可重取("+count+")");
                 if(count<=0){
 					timer.cancel();
 					task.cancel();

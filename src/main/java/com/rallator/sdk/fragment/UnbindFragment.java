@@ -54,8 +54,7 @@ public class UnbindFragment extends Fragment implements View.OnClickListener {
 			switch (msg.what) {
 			case 1:
 				getCode.setEnabled(false);
-				String mes = "可重取(" + String.valueOf(count) + ")";
-				getCode.setText(mes);
+				getCode.setText("可重取(" + count + ")");
 				if (count <= 0) {
 					timer.cancel();
 					task.cancel();

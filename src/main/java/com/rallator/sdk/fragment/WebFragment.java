@@ -178,9 +178,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 				back.setText("上一页");
 				break;
 			case 35:
-				Bundle bundle = msg.getData();
-				int p = bundle.getInt("pro", 1);
-				setBar(p);
+				setBar(msg.getData().getInt("pro", 1));
 				break;
 			}
 		}
